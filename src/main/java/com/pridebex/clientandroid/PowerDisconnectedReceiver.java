@@ -1,0 +1,16 @@
+package com.pridebex.clientandroid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class PowerDisconnectedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Power events arriving before the service instance exists are dropped.
+        if (PhoneAndroidService.isReady()) {
+            PhoneAndroidService.instance().onPowerDisconnected();
+        }
+    }
+}
