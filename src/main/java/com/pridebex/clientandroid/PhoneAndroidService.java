@@ -52,6 +52,7 @@ import android.text.format.Time;
 import android.webkit.WebView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pridebex.phoneandroid.ActiveCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -543,7 +544,7 @@ public class PhoneAndroidService extends Service {
 			ActiveCamera ac = new ActiveCamera();
 			ac.id = id;
 			activeCameras.add(ac);
-			ac.start();
+			ac.start(mHandler, false);
 		}
 	}
 
@@ -2920,7 +2921,7 @@ public class PhoneAndroidService extends Service {
 	public static native void setThis(PhoneAndroidService instance, Context context, byte[] dynOpenSLES, Handler handler, Runnable runnable, String tunes, String tones, String exceptionXml);
 	public static native byte[] getDynOpenSLES();
 	public static native void doShutdown();
-	public static native int prepareCameraImage(int fd, int camera_index, byte[] data, byte[] dst, int orientation, int adaptation_map_w, int adaptation_map_h);
+	public static native int prepareCameraImage(int width, int height, byte[] data, byte[] dst, int previewImageFormat, int encoderColorFormat, int rotation, boolean blankOut);
 
 	private class PhonelistContentObserver extends ContentObserver {
 		PhonelistContentObserver(Handler handler) {

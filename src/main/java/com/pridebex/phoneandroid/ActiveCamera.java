@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.pridebex.clientandroid.PhoneAndroidActivity;
+import com.pridebex.clientandroid.PhoneAndroidService;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.pridebex.clientandroid.PhoneAndroidActivity;
+import com.pridebex.clientandroid.PhoneAndroidService;
+
 /**
  * Brings up the service and the launcher activity when the alarm fires.
  */
@@ -24,6 +27,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 		// NEW_TASK is required when a receiver starts an activity; REORDER_TO_FRONT brings an
 		// existing instance forward.
-		context.startActivity(new Intent().setClass(context, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+		context.startActivity(new Intent().setClass(context, PhoneAndroidActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 }

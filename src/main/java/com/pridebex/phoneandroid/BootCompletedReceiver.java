@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.pridebex.clientandroid.PhoneAndroidService;
+
 /**
  * Starts the service after boot only when boot_autostart is enabled.
  */

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.pridebex.clientandroid.PhoneAndroidService;
+
 /**
  * If the service isn't ready, starts it when connectivity autostart is enabled; a ready service is
  * told about the change instead.
