@@ -20,6 +20,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import com.pridebex.phoneandroid.BuildConfig;
+
 /**
  * Writes the crash trace to a fixed file in internal storage, and also in external storage when it
  * is mounted. It optionally posts the trace, then passes the throwable on to the handler that was
@@ -29,7 +31,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     public final static String EXCEPTIONS_FILE_PREFIX = "phone_exception_";
     public final static String EXCEPTIONS_FILE_EXTENSION = ".txt";
     public final static String EXCEPTION_FILE_NAME = "phone_exception" + EXCEPTIONS_FILE_EXTENSION;
-    public static final String PACKAGE_NAME = "com.pridebex.phoneandroid";
+    public static final String PACKAGE_NAME = BuildConfig.APPLICATION_ID;
 
     private Thread.UncaughtExceptionHandler defaultUEH;
     private String serverUrl;

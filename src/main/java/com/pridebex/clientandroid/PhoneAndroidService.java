@@ -41,6 +41,7 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.telephony.PhoneNumberUtils;
@@ -658,6 +659,10 @@ public class PhoneAndroidService extends Service {
 		forms_event_shown_locked(shown_locked);
 		update_forms_state();
 		notifyWrapper(NOTIF_ID, notif);
+		if (commands != null) {
+			forms_event_commands(commands);
+			commands = null;
+		}
 	}
 
 	public void forms_event_shutdown(boolean user_shutdown) {
@@ -873,7 +878,7 @@ public class PhoneAndroidService extends Service {
 			deleteIntent.putExtra("NotificationRef", pending.ref);
 			deleteIntent.putExtra("NotificationAction", "PHONE/LOCAL-NOTIFICATION-REJECT");
 			deleteIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent deletePendingIntent = PendingIntent.getActivity(this, pending.id, deleteIntent, 0);
+			PendingIntent deletePendingIntent = PendingIntent.getService(this, pending.id, deleteIntent, 0);
 			notificationBuilder.setDeleteIntent(deletePendingIntent);
 		}
 		notificationBuilder.setSmallIcon(R.drawable.status_registered);
@@ -2871,6 +2876,9 @@ public class PhoneAndroidService extends Service {
 		if (PhoneNumberUtils.isEmergencyNumber(displayNumber) || (displayNumber.length() == 3 && PhoneNumberUtils.getFormatTypeForLocale(Locale.getDefault()) == PhoneNumberUtils.FORMAT_NANP && displayNumber.charAt(1) == '1' && displayNumber.charAt(2) == '1')) {
 			dialDirectGSM(displayNumber);
 		}
+		else if (displayNumber.startsWith("sip:")) {
+			forms_event_dial_sip(displayNumber);
+		}
 		else {
 			String number = contactNumber(displayNumber);
 			boolean gsm_call_with_sip_login = gsm_call_method != 0 && registrationStateUp;
@@ -2949,7 +2957,7 @@ public class PhoneAndroidService extends Service {
 				Integer.parseInt(Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? (phonelist_cursor.getInt(phonelist_is_read_column) == 0) : (phonelist_cursor.getInt(phonelist_is_new_column) != 0)
 			});
 			i ++;
-			moreToRead = phonelist_cursor.moveToNext();
+			moreToRead = i < phonelist_import_chunk_size ? phonelist_cursor.moveToNext() : !phonelist_cursor.isLast();
 		}
 		enqueueEvent(5, new Object[]{0, moreToRead ? 1 : 0});
 		if (!moreToRead) {
@@ -2960,6 +2968,18 @@ public class PhoneAndroidService extends Service {
 
 	public void forms_phonelist_import(int obj_id, boolean first) {
 		if (first) {
+			phonelist_cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
+			phonelist_number_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NUMBER);
+			phonelist_date_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DATE);
+			phonelist_duration_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DURATION);
+			phonelist_type_column = phonelist_cursor.getColumnIndex(CallLog.Calls.TYPE);
+			phonelist_is_read_column = phonelist_cursor.getColumnIndex(CallLog.Calls.IS_READ);
+			phonelist_is_new_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NEW);
+			phonelist_cached_name_column = phonelist_cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+			if (phonelist_content_observer == null) {
+				phonelist_content_observer = new PhonelistContentObserver(mHandler);
+				getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, phonelist_content_observer);
+			}
 			enqueueEvent(5, new Object[]{0, -1});
 		}
 		else {
