@@ -42,6 +42,18 @@ public class StartTest {
     }
 
     @Test
+    public void permissionCountsAsAskedOnlyAtALineStart() throws Exception {
+        AppHost host = new AppHost();
+        String table = String.join("\n", PhoneAndroidActivity.requiredPermissionsTable) + "\n";
+        File tag = new File(host.app.getFilesDir(), PhoneAndroidActivity.PERMISSIONS_FILE_NAME);
+        Files.write(tag.toPath(), table.replace("android.permission.CAMERA", "x-android.permission.CAMERA").getBytes());
+        shadowOf(host.app).grantPermissions(PhoneAndroidActivity.requiredPermissionsTable);
+        shadowOf(host.app).denyPermissions("android.permission.CAMERA");
+        PhoneAndroidActivity activity = host.launch();
+        assertTrue(Arrays.equals(PhoneAndroidActivity.requiredPermissionsTable, shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void serviceStartHandsCodepathChannelsAndTuneListsToCore() throws Exception {
         AppHost host = new AppHost();
         host.launch();
