@@ -2646,7 +2646,7 @@ public class PhoneAndroidService extends Service {
 		if (intent != null) {
 			if (intent.getData() != null && intent.getData().getScheme() != null && intent.getData().getScheme().equals("com.pridebex.commands")) {
 				try {
-					commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().replace('+', ' '), "UTF-8");
+					commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().replace('+', ' '), "UTF-8");
 				} catch (IllegalArgumentException e) {
 					trc("handleCommand IllegalArgumentException");
 					commands = null;
@@ -2664,7 +2664,7 @@ public class PhoneAndroidService extends Service {
 			}
 			else if (intent.getData() != null && intent.getData().getScheme() != null && intent.getData().getScheme().equals("http") && intent.getData().getSchemeSpecificPart().startsWith("//com.pridebex.commands")) {
 				try {
-					commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring("//com.pridebex.commands:".length()).replace('+', ' '), "UTF-8");
+					commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().substring("//com.pridebex.commands:".length()).replace('+', ' '), "UTF-8");
 				} catch (IllegalArgumentException e) {
 					trc("handleCommand IllegalArgumentException");
 					commands = null;
