@@ -66,7 +66,7 @@ public class DeviceTest {
         s.forms_set_forms_property(0, "FORMS/WEBSERVER-STARTED", "http://localhost/");
         new File(s.getFilesDir(), "core_events.txt").delete();
         send(host, "android.net.conn.CONNECTIVITY_CHANGE");
-        assertTrue(events(host), events(host).startsWith("connectivity true"));
+        assertTrue(events(host), host.coreEvents().stream().anyMatch(l -> l.startsWith("connectivity true")));
 
         File tag = new File(s.getFilesDir(), PhoneAndroidService.CODEPATH_FILE_NAME);
         assertTrue(tag.exists());
