@@ -144,6 +144,7 @@ public class PhoneAndroidActivity extends Activity {
 			"android.permission.CALL_PHONE",
 			"android.permission.FOREGROUND_SERVICE",
 			"android.permission.CAMERA",
+			"android.permission.READ_CALL_LOG",
 	};
 
 	private RemoteControlReceiver remoteControlReceiver = new RemoteControlReceiver();

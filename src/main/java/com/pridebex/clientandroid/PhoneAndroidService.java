@@ -2968,6 +2968,8 @@ public class PhoneAndroidService extends Service {
 
 	public void forms_phonelist_import(int obj_id, boolean first) {
 		if (first) {
+			if (phonelist_cursor != null)
+				phonelist_cursor.close();
 			phonelist_cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
 			phonelist_number_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NUMBER);
 			phonelist_date_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DATE);

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
@@ -143,17 +144,22 @@ public class MediaAndListsTest {
     }
 
     public static class CallLogProvider extends ContentProvider {
+        static final List<Cursor> opened = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String sort) {
+            // As Android's call log provider does.
+            if (getContext().checkCallingOrSelfPermission("android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Permission Denial: reading " + uri + " requires android.permission.READ_CALL_LOG");
             MatrixCursor cursor = new MatrixCursor(new String[] {Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE, Calls.IS_READ, Calls.NEW, Calls.CACHED_NAME});
             for (int j = 0; j < 150; j++) {
                 int i = "date DESC".equals(sort) ? 149 - j : j;
                 cursor.addRow(new Object[] {"030 " + i, (1000L + i) * 1000 + 999, i, i % 3 + 1, i % 2, 1, "N" + i});
             }
+            opened.add(cursor);
             return cursor;
         }
     }
@@ -162,11 +168,16 @@ public class MediaAndListsTest {
     public void callListImportsAllRowsNewestFirstInChunksAndReportsChanges() throws Exception {
         AppHost host = new AppHost();
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        CallLogProvider.opened.clear();
         host.launch();
         PhoneAndroidService service = host.serviceController.get();
         service.forms_set_forms_property(0, "PHONE/DIAL-LOCATION", "cc 49 ntp 0 itp 00");
+        // A new import closes the cursor that an unfinished one left open.
+        service.forms_phonelist_import(0, true);
+        service.forms_phonelist_import(0, false);
         int n = host.coreEvents().size();
         service.forms_phonelist_import(0, true);
+        assertTrue(CallLogProvider.opened.get(0).isClosed());
         service.forms_phonelist_import(0, false);
         service.forms_phonelist_import(0, false);
         service.forms_phonelist_loop(0);

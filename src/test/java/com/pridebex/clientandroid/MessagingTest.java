@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.android.gms.iid.InstanceID;
@@ -66,6 +67,21 @@ public class MessagingTest {
         host.idle();
         assertEquals(Arrays.asList("enqueueEvent 1 PHONE/COMMANDS a b=c", "enqueueEvent 1 PHONE/COMMANDS x y", "enqueueEvent 1 PHONE/COMMANDS "),
             events(host, "PHONE/COMMANDS"));
+    }
+
+    @Test
+    public void commandIntentsFromOtherAppsResolveToServiceAndReachCore() throws Exception {
+        AppHost host = new AppHost();
+        ServiceController<PhoneAndroidService> sc = service(null);
+        set(sc, "FORMS/WEBSERVER-STARTED", "http://127.0.0.1/");
+        for (String uri : new String[] {"com.pridebex.commands:call+100%3Bmute", "http://com.pridebex.commands:hold+1"}) {
+            Intent intent = data(uri).setPackage(host.app.getPackageName());
+            List<ResolveInfo> found = host.app.getPackageManager().queryIntentServices(intent, 0);
+            assertEquals(uri, 1, found.size());
+            assertEquals(PhoneAndroidService.class.getName(), found.get(0).serviceInfo.name);
+            sc.withIntent(intent.setClassName(found.get(0).serviceInfo.packageName, found.get(0).serviceInfo.name)).startCommand(0, 2);
+        }
+        assertEquals(Arrays.asList("enqueueEvent 1 PHONE/COMMANDS call 100;mute", "enqueueEvent 1 PHONE/COMMANDS hold 1"), events(host, "PHONE/COMMANDS"));
     }
 
     @Test
