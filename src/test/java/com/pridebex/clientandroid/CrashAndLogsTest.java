@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Log;
 
 import com.pridebex.phoneandroid.BootCompletedReceiver;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,9 +64,16 @@ public class CrashAndLogsTest {
         service.forms_set_forms_property(0, "CPU/SAVE-LOG", "1");
         new BootCompletedReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(new File(dir, "phone_logcat0.txt"), "BootCompletedReceiver::onReceive");
+        Thread logcat = ReflectionHelpers.getField(service, "logcatThread");
         service.forms_set_forms_property(0, "CPU/SAVE-LOG", "0");
         assertEquals("Log saved", ShadowToast.getTextOfLatestToast());
         await(new File(dir, PhoneAndroidService.STARTLOG_FILE_NAME), "LifecycleMonitor");
+        // The files are compared once their writers end: the logcat thread sees its stop flag after its next read.
+        Log.i("CrashAndLogsTest", "log saved");
+        logcat.join(10000);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getSimpleName().equals("StartlogThread"))
+                t.join(10000);
 
         service.forms_set_forms_property(0, "CPU/EMAIL-LOGS", "");
         Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
