@@ -179,6 +179,7 @@ public class PhoneAndroidActivity extends Activity {
 	private Bundle savedInstanceState;
 	private Configuration config;
 	private ValueCallback<Uri> value_callback_upload_file = null;
+	private ValueCallback<Uri[]> value_callback_upload_files = null;
 	private SslErrorHandler sslErrorHandler = null;
 	private SslError sslError = null;
 
@@ -1151,6 +1152,7 @@ public class PhoneAndroidActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if (intent.getData() != null && PhoneAndroidService.isReady()) {
 			if (PhoneAndroidService.instance().outgoingCallIntentChecked)
 				return;
@@ -1356,6 +1358,10 @@ public class PhoneAndroidActivity extends Activity {
 			value_callback_upload_file.onReceiveValue(result);
 			value_callback_upload_file = null;
 		}
+		if (requestCode == ACTIVITY_RESULT_UPLOAD_FILE && value_callback_upload_files != null) {
+			value_callback_upload_files.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+			value_callback_upload_files = null;
+		}
 
 		// Resolves the SSL handler parked in onReceivedSslError once the certificate install
 		// activity returns.
@@ -1524,6 +1530,14 @@ public class PhoneAndroidActivity extends Activity {
 					// source is cut to its file name.
 					if (log_browser || cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR)
 						trc("(" + cm.sourceId().substring(cm.sourceId().lastIndexOf('/') + 1) + "," + cm.lineNumber() + ") " + cm.message());
+					return true;
+				}
+
+				@Override
+				public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
+					value_callback_upload_files = valueCallback;
+
+					startActivityForResult(fileChooserParams.createIntent(), ACTIVITY_RESULT_UPLOAD_FILE);
 					return true;
 				}
 

@@ -54,6 +54,18 @@ public class CallTest {
     }
 
     @Test
+    public void dialIntentArrivingBeforeRegistrationIsDialledOnceUp() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        PhoneAndroidService s = host.serviceController.get();
+        host.activityController.newIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:0301111")));
+        host.idle();
+        s.forms_set_forms_property(0, "PHONE/ACTIVE-USER-REGSTATE", "1");
+        host.idle();
+        assertTrue(host.coreEvents().contains("enqueueEvent 1 PHONE/DIAL-NUMBER 0301111"));
+    }
+
+    @Test
     public void registrationEnablesDialIntentAndGsmUseSendsNoMediaCall() throws Exception {
         AppHost host = new AppHost();
         PhoneAndroidService s = registered(host);

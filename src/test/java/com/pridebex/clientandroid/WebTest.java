@@ -16,11 +16,15 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
@@ -119,22 +123,49 @@ public class WebTest {
         assertEquals("https://ex.com/b.txt", shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
     }
 
+    // The system WebView parses a chooser's result; Robolectric has no WebView provider.
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFileChooserParams.class)
     public void fileChooserHandsPickedUriOrNullOnCancel() throws Exception {
         AppHost host = new AppHost();
         ShadowWebView w = start(host);
-        List<Uri> got = new ArrayList<>();
+        List<Object> got = new ArrayList<>();
+        ValueCallback<Uri[]> files = value -> got.add(value == null ? null : Arrays.asList(value));
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        Uri uri = Uri.parse("content://x/1");
+        assertTrue(w.getWebChromeClient().onShowFileChooser(view, files, params));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", picker.getAction() + " " + picker.getType());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        w.getWebChromeClient().onShowFileChooser(view, files, params);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(Arrays.asList(uri), null), got);
+
         ValueCallback<Uri> callback = got::add;
         Method open = w.getWebChromeClient().getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
         open.invoke(w.getWebChromeClient(), callback, "image/*");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
-        Uri uri = Uri.parse("content://x/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         open.invoke(w.getWebChromeClient(), callback, null);
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList(uri, null), got);
+        assertEquals(Arrays.asList(Arrays.asList(uri), null, uri, null), got);
     }
 }
