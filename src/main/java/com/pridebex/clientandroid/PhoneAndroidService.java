@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -2492,6 +2493,9 @@ public class PhoneAndroidService extends Service {
 		screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenOnOffReceiver, screenOnOffFilter);
+		bluetoothHeadsetFilter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+		bluetoothHeadsetFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+		registerReceiver(bluetoothHeadsetReceiver, bluetoothHeadsetFilter);
 		telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 		onPermissionGranted();
@@ -2624,6 +2628,18 @@ public class PhoneAndroidService extends Service {
 
 	IntentFilter screenOnOffFilter;
 
+	BroadcastReceiver bluetoothHeadsetReceiver = new BroadcastReceiver() { @Override public void onReceive(Context context, Intent intent) {
+		Parcelable device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		int new_state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+		int old_state = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
+		if (intent.getAction().equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED))
+			onBluetoothConnectionChange(device, new_state, old_state);
+		else if (intent.getAction().equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED))
+			onBluetoothAudioChange(device, new_state, old_state);
+	}};
+
+	IntentFilter bluetoothHeadsetFilter;
+
 	@Override public IBinder onBind(Intent intent) {
 		return null;
 	}
@@ -2718,6 +2734,7 @@ public class PhoneAndroidService extends Service {
 		unregisterReceiver(ringerChangedReceiver);
 		unregisterReceiver(packageChangedReceiver);
 		unregisterReceiver(screenOnOffReceiver);
+		unregisterReceiver(bluetoothHeadsetReceiver);
 		if (registrationStateUp)
 			getPackageManager().setComponentEnabledSetting(dial_intent_activity_component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		if (bluetoothHeadsetProxy != null) {

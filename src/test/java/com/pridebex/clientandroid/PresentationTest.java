@@ -130,6 +130,10 @@ public class PresentationTest {
         assertFalse(PhoneAndroidActivity.isProximitySensorNearby(event(ten, 9)));
     }
 
+    static Intent headset(String action, BluetoothDevice d, int state, int previous) {
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, d).putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous);
+    }
+
     @Test
     public void mediaButtonTogglesHookAndHeadsetIsReported() throws Exception {
         AppHost host = new AppHost();
@@ -150,9 +154,16 @@ public class PresentationTest {
         s.forms_set_forms_property(0, "FORMS/WEBSERVER-STARTED", "http://127.0.0.1/");
         BluetoothDevice d = ba.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(hs).addConnectedDevice(d);
-        s.onBluetoothConnectionChange(d, BluetoothHeadset.STATE_CONNECTED, BluetoothHeadset.STATE_DISCONNECTED);
+        host.app.sendBroadcast(headset(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, d, BluetoothHeadset.STATE_CONNECTED, BluetoothHeadset.STATE_DISCONNECTED));
         host.idle();
         assertTrue(host.coreEvents().contains("enqueueEvent 1 DSP/HEADSET-PLUGGED 1"));
+
+        // The headset's button drops SCO audio: during a presentation that picks up.
+        s.onCallPresentationStart();
+        host.idle();
+        host.app.sendBroadcast(headset(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED, d, BluetoothHeadset.STATE_AUDIO_DISCONNECTED, BluetoothHeadset.STATE_AUDIO_CONNECTED));
+        host.idle();
+        assertTrue(host.coreEvents().contains("enqueueEvent 1 DSP/HEADSET-HOOK "));
     }
 
     @Test
