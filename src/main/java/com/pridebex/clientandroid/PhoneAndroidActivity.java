@@ -1660,6 +1660,7 @@ public class PhoneAndroidActivity extends Activity {
 				WindowManager.LayoutParams lAttrs = window.getAttributes();
 				View view = ((ViewGroup)window.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 				lAttrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+				window.setAttributes(lAttrs);
 				view.setPadding(0, fullScreenPadding, 0, 0);
 			}
 		}
@@ -1669,6 +1670,7 @@ public class PhoneAndroidActivity extends Activity {
 				WindowManager.LayoutParams lAttrs = window.getAttributes();
 				View view = ((ViewGroup)window.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 				lAttrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+				window.setAttributes(lAttrs);
 				view.setPadding(0, 0, 0, 0);
 			}
 			if (Build.VERSION.SDK_INT >= 23) {

@@ -796,7 +796,7 @@ public class PhoneAndroidService extends Service {
 			notificationText = notificationText + pendingBadgeCounts.get(i).text;
 			for (i++; i < pendingBadgeCounts.size(); i++) {
 				if (pendingBadgeCounts.get(i).text != null && pendingBadgeCounts.get(i).text.length() != 0) {
-					notificationText = notificationText + " ,";
+					notificationText = notificationText + ", ";
 					notificationText = notificationText + pendingBadgeCounts.get(i).text;
 				}
 			}
@@ -1595,6 +1595,8 @@ public class PhoneAndroidService extends Service {
 			trc("onPowerConnected " + String.valueOf(powerPlugged) + " " + String.valueOf(prevPlugged));
 			if (prevPlugged)
 				onPowerConnected();
+			else
+				onPowerDisconnected();
 		}
 	}};
 

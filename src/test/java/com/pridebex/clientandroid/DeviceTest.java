@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -67,6 +68,17 @@ public class DeviceTest {
         new File(s.getFilesDir(), "core_events.txt").delete();
         send(host, "android.net.conn.CONNECTIVITY_CHANGE");
         assertTrue(events(host), host.coreEvents().stream().anyMatch(l -> l.startsWith("connectivity true")));
+
+        // With the forms up, the poll of the sticky battery broadcast reports plugging and unplugging.
+        shadowOf((PowerManager)host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        send(host, Intent.ACTION_SCREEN_OFF);
+        new File(s.getFilesDir(), "core_events.txt").delete();
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        advance(1000);
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        advance(1000);
+        assertEquals(java.util.Arrays.asList("enqueueEvent 1 PHONE/EXPECT-TOUCHES 0", "enqueueEvent 1 PHONE/EXPECT-TOUCHES 1"),
+            host.coreEvents().stream().filter(l -> l.contains("EXPECT-TOUCHES")).collect(java.util.stream.Collectors.toList()));
 
         File tag = new File(s.getFilesDir(), PhoneAndroidService.CODEPATH_FILE_NAME);
         assertTrue(tag.exists());

@@ -145,7 +145,7 @@ public class MessagingTest {
         set(sc, "FORMS/BADGE-COUNT-NUMBER", "3", "FORMS/BADGE-COUNT-TEXT", "3 calls", "FORMS/SET-BADGE-COUNT", "m");
         assertStatus(host, R.drawable.status_missed_3, "3 calls");
         set(sc, "FORMS/BADGE-COUNT-NUMBER", "4", "FORMS/BADGE-COUNT-TEXT", "mail", "FORMS/SET-BADGE-COUNT", "v");
-        assertStatus(host, R.drawable.status_missed_5plus, "3 calls ,mail");
+        assertStatus(host, R.drawable.status_missed_5plus, "3 calls, mail");
         set(sc, "FORMS/BADGE-COUNT-NUMBER", "0", "FORMS/SET-BADGE-COUNT", "m");
         assertStatus(host, R.drawable.status_missed_4, "mail");
         set(sc, "FORMS/BADGE-COUNT-NUMBER", "0", "FORMS/SET-BADGE-COUNT", "v");

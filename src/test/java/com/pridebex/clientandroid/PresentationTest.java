@@ -1,6 +1,7 @@
 package com.pridebex.clientandroid;
 
 import static android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 import static android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,5 +186,10 @@ public class PresentationTest {
         assertEquals(0, locked(a));
         s.forms_set_forms_property(0, "FORMS/STATUS-BAR-APPEARANCE", String.valueOf(0x00336699 | 0x02000000));
         assertEquals(0xff336699, a.getWindow().getStatusBarColor());
+        // The window manager keeps its own copy of the window's attributes.
+        s.forms_set_forms_property(0, "FORMS/STATUS-BAR-APPEARANCE", String.valueOf(0x01000000));
+        assertEquals(FLAG_FULLSCREEN, a.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.flags & FLAG_FULLSCREEN);
+        s.forms_set_forms_property(0, "FORMS/STATUS-BAR-APPEARANCE", "0");
+        assertEquals(0, a.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.flags & FLAG_FULLSCREEN);
     }
 }
