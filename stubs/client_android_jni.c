@@ -163,13 +163,14 @@ JNIEXPORT void JNICALL Java_com_pridebex_clientandroid_PhoneAndroidService_wifiI
     close_events(f);
 }
 
-/* Source pixel of the NV21 frame (w x h) for output pixel (x, y) of the frame rotated by rotation. */
+/* Source pixel of the NV21 frame (w x h) for output pixel (x, y) of the frame turned counter-clockwise
+   by rotation, the angle that ActiveCamera.cameraDisplayOrientation gives. */
 static void source_xy(int rotation, int w, int h, int x, int y, int *sx, int *sy)
 {
     switch (rotation) {
-    case 90:  *sx = y;         *sy = h - 1 - x; break;
+    case 90:  *sx = w - 1 - y; *sy = x;         break;
     case 180: *sx = w - 1 - x; *sy = h - 1 - y; break;
-    case 270: *sx = w - 1 - y; *sy = x;         break;
+    case 270: *sx = y;         *sy = h - 1 - x; break;
     default:  *sx = x;         *sy = y;         break;
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -77,7 +78,13 @@ public class MediaAndListsTest {
                 .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP8, 640, 480))
                 .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
         // Robolectric finds the fake codec by the name the app creates it by.
-        ShadowMediaCodec.addEncoder("vp8enc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        List<byte[]> encoded = new ArrayList<>();
+        ShadowMediaCodec.addEncoder("vp8enc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            byte[] picture = new byte[in.remaining()];
+            in.duplicate().get(picture);
+            encoded.add(picture);
+            out.put(in);
+        }));
         host.launch();
         PhoneAndroidService service = host.serviceController.get();
         int n = host.coreEvents().size();
@@ -101,6 +108,23 @@ public class MediaAndListsTest {
         assertTrue(second != first && second.isPreviewing());
         service.forms_set_forms_property(0, "FORMS/STOP-WEBCAM", "1");
         assertTrue(second.isReleased());
+
+        // The back camera's sensor (90) has the scene's top on the frame's left: it goes on top.
+        service.forms_set_forms_property(0, "FORMS/START-WEBCAM", "0");
+        Camera.Size size = (Camera.Size)ReflectionHelpers.getField(((List<?>)ReflectionHelpers.getField(service, "activeCameras")).get(0), "cameraSize");
+        byte[] frame = camera(service).getAddedCallbackBuffers().get(0);
+        Arrays.fill(frame, (byte)128);
+        for (int y = 0; y < size.height; y++)
+            Arrays.fill(frame, y * size.width, y * size.width + size.width / 2, (byte)235);
+        for (int y = 0; y < size.height; y++)
+            Arrays.fill(frame, y * size.width + size.width / 2, (y + 1) * size.width, (byte)16);
+        encoded.clear();
+        camera(service).invokePreviewCallback(frame);
+        host.idle();
+        byte[] picture = encoded.get(0);
+        // The encoder frame is size.height wide and half of size.width high.
+        assertEquals((byte)235, picture[size.height / 2]);
+        assertEquals((byte)16, picture[(size.width / 2 - 1) * size.height + size.height / 2]);
     }
 
     @Test
