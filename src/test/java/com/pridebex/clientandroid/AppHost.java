@@ -47,6 +47,8 @@ public class AppHost {
         service.set(null, null);
         PhoneAndroidActivity.instance = null;
         PhoneAndroidActivity.sLastProximitySensorValueNearby = false;
+        PhoneAndroidActivity.isFullScreen = false;
+        PhoneAndroidActivity.statusBarHidden = false;
         PhoneAndroidActivity.sProximityDependentActivities.clear();
         Field stopped = PhoneAndroidActivity.class.getDeclaredField("sProximityStoppedActivities");
         stopped.setAccessible(true);
