@@ -114,10 +114,10 @@ public class MediaAndListsTest {
         Camera.Size size = (Camera.Size)ReflectionHelpers.getField(((List<?>)ReflectionHelpers.getField(service, "activeCameras")).get(0), "cameraSize");
         byte[] frame = camera(service).getAddedCallbackBuffers().get(0);
         Arrays.fill(frame, (byte)128);
-        for (int y = 0; y < size.height; y++)
+        for (int y = 0; y < size.height; y++) {
             Arrays.fill(frame, y * size.width, y * size.width + size.width / 2, (byte)235);
-        for (int y = 0; y < size.height; y++)
             Arrays.fill(frame, y * size.width + size.width / 2, (y + 1) * size.width, (byte)16);
+        }
         encoded.clear();
         camera(service).invokePreviewCallback(frame);
         host.idle();
