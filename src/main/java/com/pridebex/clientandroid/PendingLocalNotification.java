@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -50,7 +51,9 @@ public class PendingLocalNotification {
             try {
                 URL aURL = new URL(args[0]);
                 // Any URL or IO failure leaves bmp null.
-                bmp = BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+                InputStream in = aURL.openConnection().getInputStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException e) {
             } catch (IOException e) {
             }

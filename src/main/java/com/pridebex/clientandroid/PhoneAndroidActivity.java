@@ -858,7 +858,7 @@ public class PhoneAndroidActivity extends Activity {
 	/**
 	 * Applies or undoes the near state on one activity's window: fullscreen with top padding,
 	 * brightness 0.1 and hidden navigation when near. Far restores brightness -1, meaning no
-	 * override.
+	 * override, and takes the charging lock again while power is plugged.
 	 */
 	private static void simulateProximitySensorNearby(Activity activity, boolean nearby) {
 		Window window = activity.getWindow();
@@ -884,6 +884,9 @@ public class PhoneAndroidActivity extends Activity {
 
 
 		} else {
+			if (((PhoneAndroidActivity) activity).chargingWakeLock != null && !((PhoneAndroidActivity) activity).chargingWakeLock.isHeld() &&
+					PhoneAndroidService.isReady() && PhoneAndroidService.instance().powerPlugged)
+				((PhoneAndroidActivity) activity).chargingWakeLock.acquire();
 			isFullScreen = false;
 			// When the app has hidden the status bar itself, the fullscreen flag and padding are
 			// kept.
@@ -1388,7 +1391,10 @@ public class PhoneAndroidActivity extends Activity {
 		if (pinnedCert != null && pinnedCert.equals(serverCert))
 			return true;
 		// Otherwise the single server certificate is checked against the default system trust
-		// store. Any of the caught exceptions counts as rejection.
+		// store, and only for the host it was issued to. Any of the caught exceptions counts as
+		// rejection.
+		if (error.hasError(SslError.SSL_IDMISMATCH))
+			return false;
 		try {
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			trustManagerFactory.init((KeyStore) null);
@@ -2019,7 +2025,8 @@ public class PhoneAndroidActivity extends Activity {
 	}
 
 	/**
-	 * The static instance is cleared last, after proximity and service updates.
+	 * The static instance is cleared after proximity and service updates. The charging and
+	 * communication wake locks and the media button receiver are let go last.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -2033,5 +2040,10 @@ public class PhoneAndroidActivity extends Activity {
 			}
 			PhoneAndroidActivity.instance = null;
 		}
+		if (chargingWakeLock != null && chargingWakeLock.isHeld())
+			chargingWakeLock.release();
+		if (communicationWakeLock.isHeld())
+			communicationWakeLock.release();
+		unregisterRemoteControl();
 	}
 }

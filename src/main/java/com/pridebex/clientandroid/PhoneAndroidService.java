@@ -187,13 +187,14 @@ public class PhoneAndroidService extends Service {
 	}
 
 	private class LogcatThread extends Thread {
-		boolean save_log_exit = false;
+		volatile boolean save_log_exit = false;
+		volatile Process logcatProc;
 
 		@Override public void run() {
 			try {
 				byte[] buffer = new byte[1024];
 				String[] logcatArgs = { "logcat", "-v", "time" };
-				Process logcatProc = Runtime.getRuntime().exec(logcatArgs);
+				logcatProc = Runtime.getRuntime().exec(logcatArgs);
 				File file, fileExt;
 				FileOutputStream outStream, outStreamExt;
 				file = new File(getFilesDir() + "/" + LOGCAT_FILE_TEMPLATE + "0" + LOGCAT_FILE_EXT);
@@ -253,6 +254,7 @@ public class PhoneAndroidService extends Service {
 						}
 					}
 				}
+				logcatProc.destroy();
 				outStream.flush();
 				outStream.close();
 				if (Integer.parseInt(Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.GINGERBREAD) {
@@ -2022,9 +2024,11 @@ public class PhoneAndroidService extends Service {
 	public void save_log(boolean new_save_log) {
 		if (logcatThread != null) {
 			logcatThread.save_log_exit = true;
+			if (logcatThread.logcatProc != null)
+				logcatThread.logcatProc.destroy();
 			logcatThread = null;
 			if (!new_save_log) {
-				String msg = String.format("Log saved", appExternalDirectory.getPath() + "/" + LOGCAT_FILE_TEMPLATE + "0" + LOGCAT_FILE_EXT);
+				String msg = String.format("Log saved", (appExternalDirectory != null ? appExternalDirectory : getFilesDir()).getPath() + "/" + LOGCAT_FILE_TEMPLATE + "0" + LOGCAT_FILE_EXT);
 				if (PhoneAndroidActivity.instance() != null)
 					PhoneAndroidActivity.instance().show_toast(msg);
 			}
@@ -2714,6 +2718,7 @@ public class PhoneAndroidService extends Service {
 					if (gcmMessage != null) {
 						trc("handleCommand GcmMessage \"" + gcmMessage + "\"");
 						forms_event_push_notification(gcmMessage);
+						gcmMessage = null;
 					}
 				}
 				String notificationRef = intent.getStringExtra("NotificationRef");

@@ -98,13 +98,15 @@ public class ActiveCamera {
 		if (encoder != null) {
 			try {
 				encoder.stop();
-				encoder.release();
 			}
 			catch (MediaCodec.CodecException ex) {
 				PhoneAndroidService.instance().trc("encoder.stop() codec exception: " + ex.getMessage());
 			}
 			catch (IllegalStateException ex) {
 				PhoneAndroidService.instance().trc("encoder.stop() failed: " + ex.getMessage());
+			}
+			finally {
+				encoder.release();
 			}
 			encoder = null;
 		}
@@ -115,7 +117,9 @@ public class ActiveCamera {
 
 	/**
 	 * Opens camera id, picks preview size, rate and format, then configures and starts the encoder
-	 * and the preview. Returns true only if a camera was opened; encoder failures are only logged.
+	 * and the preview. Returns true only if a camera was opened and an encoder created; when no
+	 * encoder can be created, the camera is released again. Configure and start failures are
+	 * only logged.
 	 */
 	public boolean start(Handler handler, boolean hdVideo) {
 		this.mHandler = handler;
@@ -293,8 +297,11 @@ public class ActiveCamera {
 			}
 			try {
 				encoder = MediaCodec.createByCodecName(encoderName);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				PhoneAndroidService.instance().trc("MediaCodec createByCodecName error " + e.toString());
+				camera.release();
+				camera = null;
+				return false;
 			}
 			// NV21 has 12 bits per pixel, so a rotated 480x320 preview gives 240 * 320 * 12 / 8 =
 			// 115200 bytes, the same as encoderBuffer.
@@ -327,8 +334,12 @@ public class ActiveCamera {
 				PhoneAndroidService.instance().trc("MediaCodec start in wrong state");
 			}
 
-			encoderInputBuffers = encoder.getInputBuffers();
-			encoderOutputBuffers = encoder.getOutputBuffers();
+			try {
+				encoderInputBuffers = encoder.getInputBuffers();
+				encoderOutputBuffers = encoder.getOutputBuffers();
+			} catch (IllegalStateException e) {
+				PhoneAndroidService.instance().trc("MediaCodec buffers in wrong state");
+			}
 			bufferInfo = new MediaCodec.BufferInfo();
 
 			encoderBuffer = new byte[(rotation == 90 || rotation == 270 ? size.width / 2 : size.width) * size.height

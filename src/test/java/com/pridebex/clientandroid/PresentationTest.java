@@ -87,6 +87,14 @@ public class PresentationTest {
         s.onHandsetStart();
         host.idle();
         assertTrue(s.hookstateOffhook);
+
+        // Destroyed in a call, the activity lets go of its wake lock and the media buttons.
+        s.onCommunicationStart();
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        int receivers = shadowOf(host.app).getReceiversForIntent(press).size();
+        host.activityController.pause().stop().destroy();
+        assertFalse(lock.isHeld());
+        assertEquals(receivers - 1, shadowOf(host.app).getReceiversForIntent(press).size());
     }
 
     @Test

@@ -30,11 +30,15 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
@@ -93,19 +97,24 @@ public class WebTest {
         @Override public void cancel() { result = "cancel"; }
     }
 
-    private String sslError(ShadowWebView w, InputStream cert) throws Exception {
+    private String sslError(ShadowWebView w, InputStream cert, int error) throws Exception {
         X509Certificate x509 = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(cert);
         Handler handler = new Handler();
-        w.getWebViewClient().onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(x509), URL));
+        w.getWebViewClient().onReceivedSslError(view, handler, new SslError(error, new SslCertificate(x509), URL));
         return handler.result;
     }
 
     @Test
-    public void sslErrorProceedsOnlyForPinnedCertificate() throws Exception {
+    public void sslErrorProceedsOnlyForPinnedOrSystemTrustedCertificateOfTheHost() throws Exception {
         AppHost host = new AppHost();
         ShadowWebView w = start(host, "FORMS/CERTIFICATE", CERT);
-        assertEquals("proceed", sslError(w, new ByteArrayInputStream(Base64.decode(CERT, 0))));
-        assertEquals("cancel", sslError(w, activity.getResources().openRawResource(R.raw.localhostca)));
+        assertEquals("proceed", sslError(w, new ByteArrayInputStream(Base64.decode(CERT, 0)), SslError.SSL_UNTRUSTED));
+        assertEquals("cancel", sslError(w, activity.getResources().openRawResource(R.raw.localhostca), SslError.SSL_UNTRUSTED));
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore)null);
+        byte[] trusted = ((X509TrustManager)factory.getTrustManagers()[0]).getAcceptedIssuers()[0].getEncoded();
+        assertEquals("proceed", sslError(w, new ByteArrayInputStream(trusted), SslError.SSL_UNTRUSTED));
+        assertEquals("cancel", sslError(w, new ByteArrayInputStream(trusted), SslError.SSL_IDMISMATCH));
     }
 
     @Test
