@@ -33,6 +33,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.DropBoxManager;
 import android.os.Environment;
@@ -1584,7 +1585,7 @@ public class PhoneAndroidService extends Service {
 	private void pollBattery() {
 		boolean plugged;
 		Intent batteryStatus = registerReceiver(null, batteryChangedFilter);
-		plugged = batteryStatus != null && batteryStatus.getIntExtra(BatteryManager_EXTRA_PLUGGED, -1) != 0;
+		plugged = batteryStatus != null && batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) != 0;
 		if (newPlugged ^ plugged) {
 			newPlugged = plugged;
 			mHandler.post(onPowerConnectedRunnable);
@@ -2490,7 +2491,7 @@ public class PhoneAndroidService extends Service {
 		instance = this;
 		batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = registerReceiver(null, batteryChangedFilter);
-		powerPlugged = batteryStatus != null && batteryStatus.getIntExtra(BatteryManager_EXTRA_PLUGGED, -1) != 0;
+		powerPlugged = batteryStatus != null && batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) != 0;
 		ringerChangedFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		registerReceiver(ringerChangedReceiver, ringerChangedFilter);
 		packageChangedFilter = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
@@ -3087,6 +3088,4 @@ public class PhoneAndroidService extends Service {
 
 	public void forms_phonelist_delete_list(int obj_id, int call_type, int call_time, String number, int type_mask) {
 	}
-
-	private static final String BatteryManager_EXTRA_PLUGGED = "plugged";
 }
