@@ -1854,11 +1854,11 @@ public class PhoneAndroidService extends Service {
 					dropbox_tags.addAll(Arrays.asList(tags));
 				for (String tag : dropbox_tags) {
 					if ((Boolean)isTagEnabled.invoke(dropbox, tag)) {
-						byte[] dropbox_head = new String("--------- beginning of DropBox " + tag + "\n").getBytes();
+						byte[] dropbox_head = ("--------- beginning of DropBox " + tag + "\n").getBytes();
 						outStream.write(dropbox_head, 0, dropbox_head.length);
 						Object entry = getNextEntry.invoke(dropbox, tag, read_tags_from_ms);
 						if (entry == null) {
-							byte[] empty = new String("empty\n").getBytes();
+							byte[] empty = "empty\n".getBytes();
 							outStream.write(empty, 0, empty.length);
 						}
 						else {
@@ -1873,7 +1873,7 @@ public class PhoneAndroidService extends Service {
 								timer.set(entry_ms);
 								int flags = (Integer)getFlags.invoke(entry, (Object[])null);
 								String entry_tag = (String)getTag.invoke(entry, (Object[])null);
-								byte[] entry_head = new String(timer.format3339(false) + ((flags & DropBoxManager.IS_TEXT) != 0 ? "A" : "") + ((flags & DropBoxManager.IS_GZIPPED) != 0 ? "Z" : "") + ((flags & DropBoxManager.IS_EMPTY) != 0 ? "D" : "") + (entry_tag != null ? " " + entry_tag : "") + "\n").getBytes();
+								byte[] entry_head = (timer.format3339(false) + ((flags & DropBoxManager.IS_TEXT) != 0 ? "A" : "") + ((flags & DropBoxManager.IS_GZIPPED) != 0 ? "Z" : "") + ((flags & DropBoxManager.IS_EMPTY) != 0 ? "D" : "") + (entry_tag != null ? " " + entry_tag : "") + "\n").getBytes();
 								outStream.write(entry_head, 0, entry_head.length);
 								if ((flags & DropBoxManager.IS_TEXT) != 0 && (flags & DropBoxManager.IS_EMPTY) == 0) {
 									InputStream inStream = (InputStream)getInputStream.invoke(entry, (Object[])null);
@@ -1931,7 +1931,7 @@ public class PhoneAndroidService extends Service {
 		catch (IllegalAccessException e) {}
 		catch (InvocationTargetException e) {
 			try {
-				byte[] boxHead = new String("access denied\n").getBytes();
+				byte[] boxHead = "access denied\n".getBytes();
 				outStream.write(boxHead, 0, boxHead.length);
 			}
 			catch (IOException e2) {}
