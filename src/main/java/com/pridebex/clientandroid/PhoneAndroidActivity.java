@@ -755,7 +755,7 @@ public class PhoneAndroidActivity extends Activity {
 			if (PhoneAndroidService.instance().resetUploadPending) {
 				UpdateAsyncTask updateAsyncTask = new UpdateAsyncTask();
 				updateAsyncTask.setContext(getApplicationContext());
-				updateAsyncTask.execute(getApplicationContext().getFilesDir() + "/client.apk");
+				updateAsyncTask.execute(getApplicationContext().getFilesDir() + "/" + PhoneAndroidService.FIRMWARE_FILE_NAME);
 			}
 			else
 				finish();

@@ -2202,8 +2202,8 @@ public class PhoneAndroidService extends Service {
 				}
 				catch (IOException e) {}
 			}
-			initFromExternal("phone_exception.txt");
-			initFromExternal("phone_exceptions.txt");
+			initFromExternal(MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
+			initFromExternal(EXCEPTIONS_FILE_NAME);
 		}
 		if (appCodepath != null && appCodepath.equals(getPackageCodePath())) {
 			if (appExternalDirectory != null) {
@@ -2214,7 +2214,7 @@ public class PhoneAndroidService extends Service {
 					FileOutputStream outStream;
 					exceptions_file = new File(appExternalDirectory + "/" + EXCEPTIONS_FILE_NAME);
 					outStream = new FileOutputStream(exceptions_file, true);
-					exception_file = new File(appExternalDirectory + "/" + "phone_exception.txt");
+					exception_file = new File(appExternalDirectory + "/" + MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
 					writeVersionName(this, outStream);
 					if (exception_file.exists()) {
 						inStream = new FileInputStream(exception_file);
@@ -2241,7 +2241,7 @@ public class PhoneAndroidService extends Service {
 				FileOutputStream outStream;
 				exceptions_file = new File(getFilesDir() + "/" + EXCEPTIONS_FILE_NAME);
 				outStream = new FileOutputStream(exceptions_file, true);
-				exception_file = new File(getFilesDir() + "/" + "phone_exception.txt");
+				exception_file = new File(getFilesDir() + "/" + MyUncaughtExceptionHandler.EXCEPTION_FILE_NAME);
 				writeVersionName(this, outStream);
 				if (exception_file.exists()) {
 					inStream = new FileInputStream(exception_file);
