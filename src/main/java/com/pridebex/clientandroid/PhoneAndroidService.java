@@ -524,7 +524,7 @@ public class PhoneAndroidService extends Service {
 		if (registrationStateUp) {
 			StringBuilder sb = new StringBuilder(1024);
 			XmlIo xml_io = new XmlIo();
-			int tagId = xml_io.add_tag(65535/*invalid idx*/, "no-media-call");
+			int tagId = xml_io.add_tag(XmlIo.NO_PARENT, "no-media-call");
 			xml_io.add_attrib_bool(tagId, "on", no_media_call_mode());
 			xml_io.encode_to_string(0, sb);
 			forms_event_pbx_pridebex_data_mobility(sb.toString());
@@ -2818,7 +2818,7 @@ public class PhoneAndroidService extends Service {
 					if (registrationStateUp) {
 						StringBuilder sb = new StringBuilder(1024);
 						XmlIo xml_io = new XmlIo();
-						int tagId = xml_io.add_tag(65535/*invalid idx*/, "callback");
+						int tagId = xml_io.add_tag(XmlIo.NO_PARENT, "callback");
 						xml_io.add_attrib(tagId, "num", numberStringPBX);
 						if (mobility_device_id != null && !mobility_device_id.equals(""))
 							xml_io.add_attrib(tagId, "hw", mobility_device_id);
@@ -2835,7 +2835,7 @@ public class PhoneAndroidService extends Service {
 					if (registrationStateUp) {
 						StringBuilder sb = new StringBuilder(1024);
 						XmlIo xml_io = new XmlIo();
-						int tagId = xml_io.add_tag(65535/*invalid idx*/, "callthru");
+						int tagId = xml_io.add_tag(XmlIo.NO_PARENT, "callthru");
 						xml_io.add_attrib(tagId, "num", numberStringPBX);
 						if (mobility_device_id != null && !mobility_device_id.equals(""))
 							xml_io.add_attrib(tagId, "hw", mobility_device_id);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class XmlIo {
 
-    private static final int NO_PARENT = 65535;
+    public static final int NO_PARENT = 65535;
 
     private static class Tag {
         int parent;
