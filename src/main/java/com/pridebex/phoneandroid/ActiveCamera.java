@@ -62,19 +62,19 @@ public class ActiveCamera {
 	{
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		int degress = 0;
+		int degrees = 0;
 		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 		switch (rotation) {
-			case Surface.ROTATION_0: degress = 0; break;
-			case Surface.ROTATION_90: degress = 90; break;
-			case Surface.ROTATION_180: degress = 180; break;
-			case Surface.ROTATION_270: degress = 270; break;
+			case Surface.ROTATION_0: degrees = 0; break;
+			case Surface.ROTATION_90: degrees = 90; break;
+			case Surface.ROTATION_180: degrees = 180; break;
+			case Surface.ROTATION_270: degrees = 270; break;
 		}
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			int result = (info.orientation + degress) % 360;
+			int result = (info.orientation + degrees) % 360;
 			return (360 - result) % 360; // mirror
 		} else {  // back-facing
-			return (360 - (info.orientation - degress)) % 360;
+			return (360 - (info.orientation - degrees)) % 360;
 		}
 	}
 
